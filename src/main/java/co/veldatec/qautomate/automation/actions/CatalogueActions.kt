@@ -1289,7 +1289,7 @@ object CatalogueActions {
         // A blank text becomes null so the step carries no text parameter. Scrolling defaults to
         // forward and the timeout to 8000 ms.
         val step = RecordedStep(
-            id = "live", act = action, selector = selector,
+            id = "live", action = action, selector = selector,
             textParam = vars(config.optString("text", "")).ifBlank { null },
             isParameter = config.optBoolean("isParameter", false),
             scrollForward = config.optBoolean("forward", true),

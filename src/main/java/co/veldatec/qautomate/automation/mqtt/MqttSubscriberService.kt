@@ -140,8 +140,8 @@ class MqttSubscriberService : Service() {
 
     /**
      * Each matching Sub launches its own macros, so a macro with two triggers whose filters both
-     * match one topic is started twice for the same publish; the topic and payload travel as
-     * extras alongside the macro's id and path.
+     * match one topic is started twice for the same publish; the topic and payload travel in the
+     * event payload alongside the macro's id and path.
      */
     private fun fire(topic: String, payload: String, group: List<Sub>) {
         for (s in group) {
@@ -151,8 +151,8 @@ class MqttSubscriberService : Service() {
                     putExtra("macro_path", m.path)
                     putExtra("macro_id", m.id)
                     putExtra("trigger_type", "mqtt.message")
-                    putExtra("mqttTopic", topic)
-                    putExtra("mqttPayload", payload)
+                    putExtra("event_payload", JSONObject().put("type", "mqtt.message")
+                        .put("topic", topic).put("payload", payload).toString())
                 }
                 ContextCompat.startForegroundService(this, i)
             }

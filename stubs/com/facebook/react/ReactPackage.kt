@@ -1,0 +1,9 @@
+/* Stand-in for React Native's ReactPackage: hands the app's native modules to the host. */
+package com.facebook.react
+
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+
+interface ReactPackage {
+    fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule>
+}
