@@ -1,0 +1,89 @@
+package co.veldatec.qautomate
+
+import android.content.Intent
+import co.veldatec.qautomate.automation.AutomationService
+import co.veldatec.qautomate.automation.LogRedactor
+import co.veldatec.qautomate.automation.MacroIndex
+import co.veldatec.qautomate.automation.actions.SafeMath
+import co.veldatec.qautomate.automation.security.CredentialVault
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MacroRunTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun run(macro: String): JSONObject {
+        val file = File(app.filesDir, "MobileAutomation/Macros/Active/m.macro").apply { parentFile!!.mkdirs(); writeText(macro) }
+        val intent = Intent(app, AutomationService::class.java).putExtra("macro_path", file.path).putExtra("macro_id", "m1")
+        val controller = Robolectric.buildService(AutomationService::class.java, intent).create().startCommand(0, 1)
+        val log = File(app.filesDir, "MobileAutomation/Executions/execution-logs/M.jsonl")
+        val end = System.currentTimeMillis() + 10_000
+        while (!log.exists() && System.currentTimeMillis() < end) Thread.sleep(50)
+        controller.destroy()
+        return JSONObject(log.readLines().last())
+    }
+
+    @Test
+    fun mathsValueIsReadByTheNextActionAndPasswordsAreRedacted() {
+        val log = run("""{"id":"m1","name":"M","variables":{"a":4},"actions":[
+            {"id":"m","type":"logic.maths","configuration":{"expression":"{{a}} * (2 + 3)"}},
+            {"id":"l","type":"logic.log","configuration":{"message":"got {{m.value}}","password":"hunter2"}}]}""")
+        val steps = log.getJSONArray("steps")
+        assertTrue(log.toString(), log.getBoolean("success"))
+        assertEquals(20.0, JSONObject(steps.getJSONObject(0).getString("output")).getDouble("value"), 0.0)
+        assertTrue(steps.getJSONObject(1).getString("output").contains("got 20"))
+        assertEquals(LogRedactor.MASK, steps.getJSONObject(1).getJSONObject("input").getString("password"))
+    }
+
+    @Test
+    fun malformedExpressionFailsTheAction() {
+        val log = run("""{"id":"m1","name":"M","actions":[{"id":"m","type":"logic.maths","configuration":{"expression":"2 * (3"}}]}""")
+        val step = log.getJSONArray("steps").getJSONObject(0)
+        assertFalse(log.toString(), step.getBoolean("success"))
+        assertTrue(step.getString("error").contains("missing ')'"))
+    }
+
+    @Test
+    fun safeMathFollowsPrecedenceAndRejectsJunk() {
+        assertEquals(-2.0, SafeMath.eval("1 - 2 * 4 % 5 - -(0)"), 0.0)
+        assertTrue(runCatching { SafeMath.eval("2 +") }.isFailure)
+        assertTrue(runCatching { SafeMath.eval("abc") }.isFailure)
+    }
+
+    @Test
+    fun indexAndVaultKeepWhatIsStored() {
+        MacroIndex(app).use {
+            it.upsert(MacroIndex.IndexEntry("x", "/p", true, null, null, null, 1))
+            it.setEnabled("x", false)
+            assertFalse(it.get("x")!!.enabled)
+            assertTrue(it.getEnabled().isEmpty())
+            it.delete("x")
+            assertNull(it.get("x"))
+        }
+        val vault = CredentialVault(app)
+        vault.store("k", "s3cret")
+        assertEquals("s3cret", CredentialVault(app).retrieve("k"))
+        assertFalse(app.getSharedPreferences("qautomate_vault", 0).all.values.any { it.toString().contains("s3cret") })
+        assertEquals(listOf("k"), vault.listKeys())
+        vault.delete("k")
+        assertNull(vault.retrieve("k"))
+    }
+
+    @Test
+    fun redactorMasksSecretsInText() {
+        val t = LogRedactor.redactText("Authorization: Bearer abc.def url?token=xyz&q=1")
+        assertFalse(t.contains("abc.def"))
+        assertFalse(t.contains("xyz"))
+        assertTrue(t.contains("q=1"))
+    }
+}
