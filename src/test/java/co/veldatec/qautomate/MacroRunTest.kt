@@ -10,7 +10,6 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,22 +60,34 @@ class MacroRunTest {
     }
 
     @Test
-    fun indexAndVaultKeepWhatIsStored() {
+    fun storageAndCrashLogCallsFromTheStart() {
+        val start = Start()
+        start.run("[]")
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val out = start.run("""[{"call":"storeCredential","args":["k","s3cret"]},{"call":"listCredentials"},
+            {"call":"retrieveCredential","args":["k"]},{"call":"deleteCredential","args":["k"]},{"call":"retrieveCredential","args":["k"]},
+            {"call":"upsertIndex","args":["x","/p.macro",false,"manual"]},{"call":"getIndexEntry","args":["x"]},
+            {"call":"removeFromIndex","args":["x"]},{"call":"getIndexEntry","args":["x"]},
+            {"call":"getCrashLog"},{"call":"clearCrashLog"},{"call":"getCrashLog"}]""")
+        val results = out.lines().filter { it.startsWith("  resolve:") }.map { it.removePrefix("  resolve: ") }
+        assertEquals(listOf("true", "[\"k\"]", "s3cret", "true", "null", "true"), results.take(6))
+        assertTrue(results[6], results[6].contains("\"path\":\"\\/p.macro\"") && results[6].contains("\"enabled\":false"))
+        assertEquals(listOf("true", "null"), results.subList(7, 9))
+        assertTrue(out, results[9].startsWith("--- ") && out.contains("java.lang.IllegalStateException: boom"))
+        assertEquals(listOf("true", ""), results.subList(10, 12))
+    }
+
+    @Test
+    fun vaultIsEncryptedAtRestAndIndexListsOnlyEnabled() {
         MacroIndex(app).use {
             it.upsert(MacroIndex.IndexEntry("x", "/p", true, null, null, null, 1))
             it.setEnabled("x", false)
             assertFalse(it.get("x")!!.enabled)
             assertTrue(it.getEnabled().isEmpty())
-            it.delete("x")
-            assertNull(it.get("x"))
         }
-        val vault = CredentialVault(app)
-        vault.store("k", "s3cret")
+        CredentialVault(app).store("k", "s3cret")
         assertEquals("s3cret", CredentialVault(app).retrieve("k"))
         assertFalse(app.getSharedPreferences("qautomate_vault", 0).all.values.any { it.toString().contains("s3cret") })
-        assertEquals(listOf("k"), vault.listKeys())
-        vault.delete("k")
-        assertNull(vault.retrieve("k"))
     }
 
     @Test
