@@ -7,14 +7,18 @@
  * fires the set alarms and sends broadcasts.
  *
  * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast",
- * "action": ...}. In a string argument, ${method} stands for the last value that method resolved;
- * an object or array given for a string parameter is passed as its JSON text.
+ * "action": ...} or {"host": "device", "battery": 42, "charging": true, "flash": true}. In a string
+ * argument, ${method} stands for the last value that method resolved; an object or array given for
+ * a string parameter is passed as its JSON text.
  */
 package co.veldatec.qautomate
 
 import android.app.AlarmManager
 import android.app.Service
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.os.BatteryManager
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -67,6 +73,7 @@ class Start {
             "runWork" -> runWork()
             "fireAlarms" -> fireAlarms()
             "broadcast" -> { say("> broadcast ${s.getString("action")}"); app.sendBroadcast(Intent(s.getString("action"))) }
+            "device" -> device(s)
             else -> error("unknown host step ${s.optString("host")}")
         }
         ShadowLooper.idleMainLooper()
@@ -142,6 +149,19 @@ class Start {
             say("> fireAlarm at ${alarm.triggerAtMs}")
             alarm.operation?.send()
         }
+    }
+
+    /** The phone's state as the OS reports it: battery level and charging, this machine's disk, a camera with a flash. */
+    private fun device(s: JSONObject) {
+        say("> device $s")
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, s.optInt("battery", 100))
+            .putExtra(BatteryManager.EXTRA_STATUS, if (s.optBoolean("charging")) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, if (s.optBoolean("charging")) BatteryManager.BATTERY_PLUGGED_AC else 0))
+        val disk = app.filesDir
+        val block = ShadowStatFs.BLOCK_SIZE
+        ShadowStatFs.registerStats(disk, (disk.totalSpace / block).toInt(), (disk.freeSpace / block).toInt(), (disk.usableSpace / block).toInt())
+        if (s.optBoolean("flash")) shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0",
+            ShadowCameraCharacteristics.newCameraCharacteristics().also { shadowOf(it).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true) })
     }
 
     private fun printEvents() {
