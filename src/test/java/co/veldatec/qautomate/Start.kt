@@ -6,26 +6,41 @@
  * after every step it runs the services that were started, and on request it runs the enqueued work,
  * fires the set alarms and sends broadcasts.
  *
- * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast",
- * "action": ...} or {"host": "device", "battery": 42, "charging": true, "flash": true}. In a string
- * argument, ${method} stands for the last value that method resolved; an object or array given for
- * a string parameter is passed as its JSON text.
+ * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast" |
+ * "device" | "accessibility" | "window" | "a11yEvent" | "lock", ...} (README "Start"). In a string
+ * argument, ${method} stands for the last value that method resolved and ${method.key} for that key
+ * of it; an object or array given for a string parameter is passed as its JSON text.
  */
 package co.veldatec.qautomate
 
+import android.accessibilityservice.AccessibilityService
+import android.app.Activity
 import android.app.AlarmManager
+import android.app.KeyguardManager
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.veldatec.qautomate.automation.AutomationModule
 import co.veldatec.qautomate.automation.mqtt.MqttSubscriberService
+import co.veldatec.qautomate.automation.recorder.RecorderAccessibilityService
 import com.facebook.react.bridge.Promise
 import java.io.File
+import java.util.concurrent.FutureTask
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -35,6 +50,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 
@@ -47,6 +64,8 @@ class Start {
     private val keptServices = ArrayList<Service>()
     lateinit var activity: MainActivity
     lateinit var module: AutomationModule
+    private lateinit var a11y: RecorderAccessibilityService
+    lateinit var window: ViewGroup
 
     @Test
     fun run() {
@@ -74,6 +93,13 @@ class Start {
             "fireAlarms" -> fireAlarms()
             "broadcast" -> { say("> broadcast ${s.getString("action")}"); app.sendBroadcast(Intent(s.getString("action"))) }
             "device" -> device(s)
+            "accessibility" -> enableAccessibility()
+            "window" -> showWindow(s.getJSONArray("views"))
+            "a11yEvent" -> a11yEvent(s)
+            "lock" -> s.getBoolean("locked").let { l ->
+                say("> lock $l")
+                shadowOf(app.getSystemService(KeyguardManager::class.java)).run { setKeyguardLocked(l); setIsDeviceLocked(l) }
+            }
             else -> error("unknown host step ${s.optString("host")}")
         }
         ShadowLooper.idleMainLooper()
@@ -103,7 +129,57 @@ class Start {
         })
     }
 
-    private fun expand(a: String) = Regex("""\$\{(\w+)\}""").replace(a) { results[it.groupValues[1]] ?: it.value }
+    private fun expand(a: String) = Regex("""\$\{(\w+)(?:\.(\w+))?\}""").replace(a) { m ->
+        val r = results[m.groupValues[1]] ?: return@replace m.value
+        if (m.groupValues[2].isEmpty()) r else JSONObject(r).get(m.groupValues[2]).toString()
+    }
+
+    /** Switches the recorder on in the accessibility settings and connects it, as the system does. */
+    private fun enableAccessibility() {
+        say("> accessibility on")
+        val name = ComponentName(app, RecorderAccessibilityService::class.java).flattenToString()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, name)
+        Settings.Secure.putInt(app.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+        a11y = Robolectric.buildService(RecorderAccessibilityService::class.java).create().get()
+        AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
+    }
+
+    /** Shows a window of [views] ({"class", "text"}) and makes it the service's active window. */
+    private fun showWindow(views: JSONArray) {
+        say("> window $views")
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        window = LinearLayout(activity)
+        for (i in 0 until views.length()) window.addView((Class.forName(views.getJSONObject(i).getString("class"))
+            .getConstructor(Context::class.java).newInstance(activity) as TextView).apply { text = views.getJSONObject(i).optString("text") })
+        activity.setContentView(window)
+        ShadowLooper.idleMainLooper()
+        shadowOf(a11y).setRootInActiveWindow(nodes(window)[window])
+    }
+
+    /** The window's nodes as the service sees them; an action on a node is done on its view. */
+    private fun nodes(v: View, out: HashMap<View, AccessibilityNodeInfo> = HashMap()): Map<View, AccessibilityNodeInfo> {
+        val node = v.createAccessibilityNodeInfo()
+        shadowOf(node).setOnPerformActionListener { action, args -> // done on the main thread, as the app does
+            FutureTask { v.performAccessibilityAction(action, args) }.also { v.post(it); if (Looper.myLooper() == Looper.getMainLooper()) ShadowLooper.idleMainLooper() }.get()
+        }
+        out[v] = node
+        if (v is ViewGroup) for (i in 0 until v.childCount) shadowOf(node).addChild(nodes(v.getChildAt(i), out)[v.getChildAt(i)])
+        return out
+    }
+
+    /** View number "view" of the window (else the window) takes "text" if given and raises "event" (a TYPE_ name) to the service. */
+    private fun a11yEvent(s: JSONObject) {
+        val v = if (s.has("view")) window.getChildAt(s.getInt("view")) else window
+        if (s.has("text")) (v as TextView).text = s.getString("text")
+        val tree = nodes(window)
+        shadowOf(a11y).setRootInActiveWindow(tree[window])
+        val e = AccessibilityEvent(AccessibilityEvent::class.java.getField(s.getString("event")).getInt(null))
+        v.onInitializeAccessibilityEvent(e)
+        v.onPopulateAccessibilityEvent(e)
+        Shadow.extract<ShadowAccessibilityRecord>(e).setSourceNode(tree[v])
+        say("> a11yEvent ${s.getString("event")} ${e.className} ${e.text}")
+        a11y.onAccessibilityEvent(e)
+    }
 
     /** Runs every started service; a macro run is waited for until its service stops itself. */
     private fun runServices() {
@@ -118,7 +194,7 @@ class Start {
             val service = controller.get()
             if (service is MqttSubscriberService) { keptServices.add(service); continue }
             val end = System.currentTimeMillis() + 60_000
-            while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(50)
+            while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             controller.destroy()
         }
     }
