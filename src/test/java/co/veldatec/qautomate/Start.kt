@@ -7,7 +7,8 @@
  * fires the set alarms and sends broadcasts.
  *
  * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast" |
- * "device" | "accessibility" | "window" | "a11yEvent" | "lock", ...} (README "Start"). In a string
+ * "device" | "accessibility" | "window" | "a11yEvent" | "lock" | "mqttBroker" | "mqttPublish", ...}
+ * (README "Start"). In a string
  * argument, ${method} stands for the last value that method resolved and ${method.key} for that key
  * of it; an object or array given for a string parameter is passed as its JSON text.
  */
@@ -39,8 +40,19 @@ import co.veldatec.qautomate.automation.AutomationModule
 import co.veldatec.qautomate.automation.mqtt.MqttSubscriberService
 import co.veldatec.qautomate.automation.recorder.RecorderAccessibilityService
 import com.facebook.react.bridge.Promise
+import io.moquette.broker.Server
+import io.moquette.broker.config.IConfig
+import io.moquette.broker.config.MemoryConfig
+import io.moquette.interception.AbstractInterceptHandler
+import io.moquette.interception.messages.InterceptSubscribeMessage
+import io.netty.buffer.Unpooled
+import io.netty.handler.codec.mqtt.MqttMessageBuilders
+import io.netty.handler.codec.mqtt.MqttQoS
 import java.io.File
+import java.util.Properties
 import java.util.concurrent.FutureTask
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -65,6 +77,8 @@ class Start {
     lateinit var activity: MainActivity
     lateinit var module: AutomationModule
     private lateinit var a11y: RecorderAccessibilityService
+    private lateinit var broker: Server
+    private val subscribed = Semaphore(0)
     lateinit var window: ViewGroup
 
     @Test
@@ -100,6 +114,8 @@ class Start {
                 say("> lock $l")
                 shadowOf(app.getSystemService(KeyguardManager::class.java)).run { setKeyguardLocked(l); setIsDeviceLocked(l) }
             }
+            "mqttBroker" -> mqttBroker(s.getInt("port"))
+            "mqttPublish" -> mqttPublish(s.getString("topic"), s.getString("payload"))
             else -> error("unknown host step ${s.optString("host")}")
         }
         ShadowLooper.idleMainLooper()
@@ -190,6 +206,7 @@ class Start {
             @Suppress("UNCHECKED_CAST")
             val cls = Class.forName(intent.component!!.className) as Class<Service>
             say("  service: ${cls.simpleName} ${intent.extras?.keySet()?.sorted()?.associateWith { intent.extras!!.get(it) } ?: ""}")
+            keptServices.firstOrNull { it.javaClass == cls }?.let { it.onStartCommand(intent, 0, startId++); continue }
             val controller = Robolectric.buildService(cls, intent).create().startCommand(0, startId++)
             val service = controller.get()
             if (service is MqttSubscriberService) { keptServices.add(service); continue }
@@ -197,6 +214,29 @@ class Start {
             while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
             controller.destroy()
         }
+    }
+
+    /** An MQTT broker on this machine's [port], in memory; it counts the subscriptions it takes. */
+    private fun mqttBroker(port: Int) {
+        say("> mqttBroker 127.0.0.1:$port")
+        broker = Server()
+        broker.startServer(MemoryConfig(Properties().apply {
+            setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1"); setProperty(IConfig.PORT_PROPERTY_NAME, "$port")
+            setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false"); setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false")
+        }), listOf(object : AbstractInterceptHandler() {
+            override fun getID() = "start"
+            override fun onSubscribe(msg: InterceptSubscribeMessage) = subscribed.release()
+            override fun onSessionLoopError(error: Throwable) {}
+        }))
+    }
+
+    /** Once the app has subscribed, publishes [payload] on [topic] and runs the macro service it starts. */
+    private fun mqttPublish(topic: String, payload: String) {
+        subscribed.tryAcquire(30, TimeUnit.SECONDS)
+        say("> mqttPublish $topic $payload")
+        broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE)
+            .payload(Unpooled.copiedBuffer(payload.toByteArray())).build(), "start")
+        awaitService(10_000)
     }
 
     /** Waits up to [ms] for a service that another thread starts, then runs it. */
@@ -212,7 +252,7 @@ class Start {
         val wm = WorkManager.getInstance(app)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         for (info in wm.getWorkInfos(WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED)).get()) {
-            say("> runWork ${info.tags.filter { !it.contains('.') }}")
+            say("> runWork ${info.tags.map { it.substringAfterLast('.') }}")
             driver.setAllConstraintsMet(info.id)
             driver.setInitialDelayMet(info.id)
             if (info.periodicityInfo != null) driver.setPeriodDelayMet(info.id)

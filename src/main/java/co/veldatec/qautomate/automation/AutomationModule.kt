@@ -653,6 +653,8 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             TriggerScheduler.scheduleMacro(ctx, macroId, macroPath, triggersJson)
             updateIndexEnabled(macroId, macroPath, true, triggersJson)
             registerScreenReceiverIfNeeded(triggersJson)
+            // The scheduler's own MQTT sync ran before the macro was enabled in the index.
+            co.veldatec.qautomate.automation.mqtt.MqttSubscriberService.sync(ctx)
             promise.resolve(true)
         } catch (e: Exception) { promise.reject("schedule_failed", e.message, e) }
     }
