@@ -7,8 +7,9 @@
  * fires the set alarms and sends broadcasts.
  *
  * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast" |
- * "device" | "accessibility" | "window" | "a11yEvent" | "lock" | "mqttBroker" | "mqttPublish", ...}
- * (README "Start"). In a string
+ * "device" | "accessibility" | "window" | "a11yEvent" | "lock" | "mqttBroker" | "mqttPublish" |
+ * "aiServer", ...} (README "Start"). The stand-in alarm and WhatsApp providers of stubs/standin are
+ * installed at the start, as the other apps would be on a phone. In a string
  * argument, ${method} stands for the last value that method resolved and ${method.key} for that key
  * of it; an object or array given for a string parameter is passed as its JSON text.
  */
@@ -22,6 +23,8 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
@@ -37,6 +40,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.veldatec.qautomate.automation.AutomationModule
+import co.veldatec.qautomate.automation.actions.AiWriter
 import co.veldatec.qautomate.automation.mqtt.MqttSubscriberService
 import co.veldatec.qautomate.automation.recorder.RecorderAccessibilityService
 import com.facebook.react.bridge.Promise
@@ -50,6 +54,7 @@ import io.netty.handler.codec.mqtt.MqttMessageBuilders
 import io.netty.handler.codec.mqtt.MqttQoS
 import java.io.File
 import java.util.Properties
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
@@ -66,6 +71,9 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
+import standin.AlarmAutomationsProvider
+import standin.ChatCompletionsServer
+import standin.WhatsAppAutomationsProvider
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -93,6 +101,7 @@ class Start {
             WorkManagerTestInitHelper.initializeTestWorkManager(app)
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             module = activity.nativeModules["Automation"] as AutomationModule
+            installStandIns()
             snapshotFiles()
         }
         val steps = JSONArray(callsJson)
@@ -116,6 +125,10 @@ class Start {
             }
             "mqttBroker" -> mqttBroker(s.getInt("port"))
             "mqttPublish" -> mqttPublish(s.getString("topic"), s.getString("payload"))
+            "aiServer" -> ChatCompletionsServer(s.getString("key")).start().let { server ->
+                say("> aiServer ${server.url}")
+                app.getSharedPreferences("qautomate_ai", Context.MODE_PRIVATE).edit().putString(AiWriter.ENDPOINT_PREF, server.url).commit()
+            }
             else -> error("unknown host step ${s.optString("host")}")
         }
         ShadowLooper.idleMainLooper()
@@ -138,11 +151,14 @@ class Start {
             }
         }
         say("> $name(${values.joinToString(", ") { if (it is String) JSONObject.quote(it) else it.toString() }})")
+        val settled = CountDownLatch(1) // a call may settle its promise on a thread of its own
         method.invoke(module, *values.toTypedArray(), object : Promise {
-            override fun resolve(value: Any?) { results[name] = value.toString(); say("  resolve: $value") }
-            override fun reject(code: String, message: String?) = say("  reject: $code: $message")
+            override fun resolve(value: Any?) { results[name] = value.toString(); say("  resolve: $value"); settled.countDown() }
+            override fun reject(code: String, message: String?) { say("  reject: $code: $message"); settled.countDown() }
             override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
         })
+        val end = System.currentTimeMillis() + 60_000
+        while (!settled.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper()
     }
 
     private fun expand(a: String) = Regex("""\$\{(\w+)(?:\.(\w+))?\}""").replace(a) { m ->
@@ -237,6 +253,17 @@ class Start {
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE)
             .payload(Unpooled.copiedBuffer(payload.toByteArray())).build(), "start")
         awaitService(10_000)
+    }
+
+    /** The other apps' providers that the app calls: the alarm app's, and the SMS app's for WhatsApp with its permission. */
+    private fun installStandIns() {
+        Robolectric.setupContentProvider(AlarmAutomationsProvider::class.java, "co.veldatec.qalarm.automations")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "co.veldatec.qsms"; versionName = "0.7.2" })
+        shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
+            authority = "co.veldatec.qsms.whatsapp-automations"; packageName = "co.veldatec.qsms"; name = WhatsAppAutomationsProvider::class.java.name
+        })
+        Robolectric.setupContentProvider(WhatsAppAutomationsProvider::class.java, "co.veldatec.qsms.whatsapp-automations")
+        shadowOf(app).grantPermissions("co.veldatec.qsms.permission.WHATSAPP_AUTOMATIONS")
     }
 
     /** Waits up to [ms] for a service that another thread starts, then runs it. */

@@ -45,6 +45,8 @@ object AiWriter {
     /** Plain prefs; a model name is not a secret. */
     private const val PREFS = "qautomate_ai"
     const val MODEL_PREF = "ai_model"
+    /** Points the chat-completions endpoint elsewhere, such as a local stand-in; unset means ENDPOINT. */
+    const val ENDPOINT_PREF = "ai_endpoint"
 
     /** Per-flow recent messages, so a node knows what it already said. */
     private const val HISTORY_PREFS = "qautomate_ai_history"
@@ -105,6 +107,7 @@ object AiWriter {
         now: Date = Date(),
     ): Written {
         val model = model(ctx)
+        val endpoint = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(ENDPOINT_PREF, null) ?: ENDPOINT
         val key = CredentialVault(ctx).retrieve(KEY_SECRET)
         // Without a key nothing is sent, and the error tells the owner where the key is entered.
         if (key.isNullOrBlank()) {
@@ -144,13 +147,13 @@ object AiWriter {
         }
 
         return try {
-            var text = call(key, model, system, user)
+            var text = call(endpoint, key, model, system, user)
             // One retry if it came back as a recent message — the high temperature
             // makes verbatim repeats unlikely but they are not impossible.
             if (text != null && avoid.any { it.equals(text, ignoreCase = true) }) {
                 // The retry's result is used as it comes, even if it also matches an earlier
                 // message. It goes straight to the blank check below.
-                text = call(key, model, system, "$user\nYour last attempt repeated an earlier message. " +
+                text = call(endpoint, key, model, system, "$user\nYour last attempt repeated an earlier message. " +
                     "Write a clearly different one.")
             }
             // A null or blank reply, including a missing content field that tidies to an empty
@@ -172,7 +175,7 @@ object AiWriter {
      * when choices or message is absent and throws GroqError on any non-2xx status. On Android
      * this must run off the main thread.
      */
-    private fun call(key: String, model: String, system: String, user: String): String? {
+    private fun call(endpoint: String, key: String, model: String, system: String, user: String): String? {
         val body = JSONObject()
             .put("model", model)
             .put("temperature", 1.0)
@@ -188,7 +191,7 @@ object AiWriter {
             body.put("reasoning_effort", "low").put("include_reasoning", false)
         }
 
-        val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
+        val conn = URL(endpoint).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             // Connecting may take at most 15 s, and each read of the reply at most 45 s.
