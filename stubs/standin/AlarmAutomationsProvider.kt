@@ -6,14 +6,11 @@
  */
 package standin
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
 import android.os.Bundle
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AlarmAutomationsProvider : ContentProvider() {
+class AlarmAutomationsProvider : CallOnlyProvider() {
     private val alarms = LinkedHashMap<String, JSONObject>()
     private val subscriptions = JSONObject()
 
@@ -50,11 +47,4 @@ class AlarmAutomationsProvider : ContentProvider() {
         }
         return JSONObject().put("ok", true).put("alarm", alarm)
     }
-
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-    override fun getType(uri: Uri) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }

@@ -6,14 +6,11 @@
  */
 package standin
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.net.Uri
 import android.os.Bundle
 import org.json.JSONArray
 import org.json.JSONObject
 
-class WhatsAppAutomationsProvider : ContentProvider() {
+class WhatsAppAutomationsProvider : CallOnlyProvider() {
     private val chats = LinkedHashMap<String, JSONObject>()
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle {
@@ -34,11 +31,4 @@ class WhatsAppAutomationsProvider : ContentProvider() {
         }
         return Bundle().apply { putString("result", result.toString()) }
     }
-
-    override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = null
-    override fun getType(uri: Uri) = null
-    override fun insert(uri: Uri, values: ContentValues?) = null
-    override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
 }
