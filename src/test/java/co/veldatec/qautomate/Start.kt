@@ -8,10 +8,12 @@
  *
  * A step is {"call": method, "args": [...]} or {"host": "runWork" | "fireAlarms" | "broadcast" |
  * "device" | "accessibility" | "window" | "a11yEvent" | "lock" | "mqttBroker" | "mqttPublish" |
- * "aiServer", ...} (README "Start"). The stand-in alarm and WhatsApp providers of stubs/standin are
- * installed at the start, as the other apps would be on a phone. In a string
- * argument, ${method} stands for the last value that method resolved and ${method.key} for that key
- * of it; an object or array given for a string parameter is passed as its JSON text.
+ * "aiServer" | "pick", ...} (README "Start"). The stand-in alarm and WhatsApp providers of stubs/standin
+ * are installed at the start, as the other apps would be on a phone, and so are its documents and
+ * contacts providers, as the system's. A call that starts an activity for result (a picker) does
+ * not wait: its promise settles when a "pick" step answers that activity. In a string argument or a
+ * host step's string, ${method} stands for the last value that method resolved and ${method.key}
+ * for that key of it; an object or array given for a string parameter is passed as its JSON text.
  */
 package co.veldatec.qautomate
 
@@ -21,6 +23,7 @@ import android.app.AlarmManager
 import android.app.KeyguardManager
 import android.app.Service
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -29,6 +32,9 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.provider.DocumentsContract
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -69,10 +75,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowStatFs
 import standin.AlarmAutomationsProvider
 import standin.ChatCompletionsServer
+import standin.ContactsPhoneProvider
+import standin.LocalDocumentsProvider
 import standin.WhatsAppAutomationsProvider
 
 @RunWith(RobolectricTestRunner::class)
@@ -88,6 +97,7 @@ class Start {
     private lateinit var broker: Server
     private val subscribed = Semaphore(0)
     lateinit var window: ViewGroup
+    private var picking: ShadowActivity.IntentForResult? = null
 
     @Test
     fun run() {
@@ -109,7 +119,8 @@ class Start {
         return out.toString()
     }
 
-    private fun step(s: JSONObject) {
+    private fun step(raw: JSONObject) {
+        val s = if (raw.has("host")) expand(raw) as JSONObject else raw
         when (s.optString("host")) {
             "" -> call(s.getString("call"), s.optJSONArray("args") ?: JSONArray())
             "runWork" -> runWork()
@@ -129,6 +140,7 @@ class Start {
                 say("> aiServer ${server.url}")
                 app.getSharedPreferences("qautomate_ai", Context.MODE_PRIVATE).edit().putString(AiWriter.ENDPOINT_PREF, server.url).commit()
             }
+            "pick" -> pick(s)
             else -> error("unknown host step ${s.optString("host")}")
         }
         ShadowLooper.idleMainLooper()
@@ -157,6 +169,7 @@ class Start {
             override fun reject(code: String, message: String?) { say("  reject: $code: $message"); settled.countDown() }
             override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
         })
+        shadowOf(activity).nextStartedActivityForResult?.let { picking = it; return } // a "pick" step settles it
         val end = System.currentTimeMillis() + 60_000
         while (!settled.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end) ShadowLooper.idleMainLooper()
     }
@@ -164,6 +177,31 @@ class Start {
     private fun expand(a: String) = Regex("""\$\{(\w+)(?:\.(\w+))?\}""").replace(a) { m ->
         val r = results[m.groupValues[1]] ?: return@replace m.value
         if (m.groupValues[2].isEmpty()) r else JSONObject(r).get(m.groupValues[2]).toString()
+    }
+
+    private fun expand(a: Any?): Any? = when (a) {
+        is String -> expand(a)
+        is JSONObject -> JSONObject().also { o -> a.keys().forEach { o.put(it, expand(a.get(it))) } }
+        else -> a
+    }
+
+    /** Answers the last activity started for result as the system's picker would: a file's document, a contact's phone row, a folder's tree, or cancelled. */
+    private fun pick(s: JSONObject) {
+        say("> pick $s")
+        fun path(key: String) = File(s.getString(key)).canonicalPath
+        val uri = when {
+            s.has("file") -> DocumentsContract.buildDocumentUri(LocalDocumentsProvider.AUTHORITY, path("file"))
+            s.has("folder") -> DocumentsContract.buildTreeDocumentUri(LocalDocumentsProvider.AUTHORITY, path("folder"))
+            s.has("contact") -> s.getJSONObject("contact").let { c ->
+                app.contentResolver.insert(Phone.CONTENT_URI, ContentValues().apply {
+                    put(Phone.DISPLAY_NAME, c.getString("name")); put(Phone.NUMBER, c.getString("number"))
+                    put(Phone.TYPE, c.optInt("type", Phone.TYPE_MOBILE)); put(Phone.LABEL, c.optString("label", null))
+                })
+            }
+            else -> null
+        }
+        shadowOf(activity).receiveResult(picking!!.intent, if (uri == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, uri?.let { Intent().setData(it) })
+        picking = null
     }
 
     /** Switches the recorder on in the accessibility settings and connects it, as the system does. */
@@ -255,8 +293,10 @@ class Start {
         awaitService(10_000)
     }
 
-    /** The other apps' providers that the app calls: the alarm app's, and the SMS app's for WhatsApp with its permission. */
+    /** The other apps' providers that the app calls: the alarm app's, the SMS app's for WhatsApp with its permission, and the system's documents and contacts. */
     private fun installStandIns() {
+        Robolectric.setupContentProvider(LocalDocumentsProvider::class.java, LocalDocumentsProvider.AUTHORITY)
+        Robolectric.setupContentProvider(ContactsPhoneProvider::class.java, ContactsContract.AUTHORITY)
         Robolectric.setupContentProvider(AlarmAutomationsProvider::class.java, "co.veldatec.qalarm.automations")
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "co.veldatec.qsms"; versionName = "0.7.2" })
         shadowOf(app.packageManager).addOrUpdateProvider(ProviderInfo().apply {
