@@ -35,7 +35,7 @@ object HttpActionClient {
         val maxBodyChars: Int = 65_536,
     )
 
-    /** status is 0 when no answer came; redactedLog is JSON text with secrets masked. */
+    /** status is 0 when no answer came; redactedLog is JSON text with secrets masked; raw is the body's bytes. */
     data class Response(
         val status: Int,
         val body: String,
@@ -43,6 +43,7 @@ object HttpActionClient {
         val bytesReceived: Long,
         val success: Boolean,
         val redactedLog: String,
+        val raw: ByteArray = ByteArray(0),
     )
 
     fun execute(req: Request): Response {
@@ -75,7 +76,7 @@ object HttpActionClient {
                 val success = status in req.successMin..req.successMax &&
                     (req.requireBodyContains == null || body.contains(req.requireBodyContains))
                 log.put("status", status).put("bytesReceived", raw.size)
-                Response(status, body, (sent?.size ?: 0).toLong(), raw.size.toLong(), success, log.toString())
+                Response(status, body, (sent?.size ?: 0).toLong(), raw.size.toLong(), success, log.toString(), raw)
             } finally {
                 conn.disconnect()
             }

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.hardware.camera2.CameraManager
 import android.os.Vibrator
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import org.json.JSONObject
@@ -36,11 +37,12 @@ class ActionHelpersTest {
         server.createContext("/") { ex ->
             val (code, body) = when (ex.requestURI.path) {
                 "/weather" -> 200 to """{"city":"Oslo","temps":[3,5]}"""
+                "/bin" -> 200 to String(CharArray(256) { it.toChar() })
                 "/echo" -> 201 to "${ex.requestMethod} ${ex.requestURI.query} ${ex.requestHeaders.getFirst("X-Tag")} ${ex.requestBody.readBytes().decodeToString()}"
                 else -> 404 to "no such page"
             }
             ex.sendResponseHeaders(code, if (ex.requestMethod == "HEAD") -1 else body.length.toLong())
-            ex.responseBody.use { if (ex.requestMethod != "HEAD") it.write(body.toByteArray()) }
+            ex.responseBody.use { if (ex.requestMethod != "HEAD") it.write(body.toByteArray(Charsets.ISO_8859_1)) }
         }
         server.start()
         val url = "http://127.0.0.1:${server.address.port}"
@@ -53,7 +55,8 @@ class ActionHelpersTest {
                 {"id": "p", "type": "http.post", "configuration": {"url": "$url/echo?x=1", "headers": {"X-Tag": "t{{j.value}}"}, "body": "{\"n\": {{j.value}}}", "extractRegex": "n\": (\\d)"}},
                 {"id": "e", "type": "http.get", "configuration": {"url": "$url/missing", "retries": 0}},
                 {"id": "r", "type": "http.checkReachable", "configuration": {"url": "$url/weather"}},
-                {"id": "u", "type": "http.checkReachable", "configuration": {"url": "http://127.0.0.1:$closed/"}}]""") + "]")
+                {"id": "u", "type": "http.checkReachable", "configuration": {"url": "http://127.0.0.1:$closed/"}},
+                {"id": "b", "type": "http.download", "configuration": {"url": "$url/bin", "filename": "b.bin"}}]""") + "]")
         } finally {
             server.stop(0)
         }
@@ -69,6 +72,7 @@ class ActionHelpersTest {
         assertEquals("no such page", o(4).getString("body"))
         assertTrue(o(5).getBoolean("reachable"))
         assertEquals(0, o(6).getInt("status"))
+        assertArrayEquals(ByteArray(256) { it.toByte() }, File(o(7).getString("path")).readBytes())
     }
 
     @Test

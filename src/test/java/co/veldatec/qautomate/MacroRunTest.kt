@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MacroRunTest {
@@ -50,6 +51,30 @@ class MacroRunTest {
         val step = log.getJSONArray("steps").getJSONObject(0)
         assertFalse(log.toString(), step.getBoolean("success"))
         assertTrue(step.getString("error").contains("missing ')'"))
+    }
+
+    @Test
+    fun throwingActionFailsItsStepAndTheRunGoesOn() {
+        val log = run("""{"id":"m1","name":"M","actions":[{"id":"r","type":"file.read","configuration":{"path":"${app.filesDir.path}"}},
+            {"id":"l","type":"logic.log","configuration":{"message":"after"}}]}""")
+        val steps = log.getJSONArray("steps")
+        assertTrue(steps.getJSONObject(0).getString("error").contains("Is a directory"))
+        assertTrue(log.toString(), steps.getJSONObject(1).getBoolean("success"))
+    }
+
+    @Test
+    fun theLastRunToFinishStopsTheService() {
+        val dir = File(app.filesDir, "MobileAutomation/Macros/Active").apply { mkdirs() }
+        fun intent(id: String, actions: String) = Intent(app, AutomationService::class.java).putExtra("macro_path",
+            File(dir, "$id.macro").apply { writeText("""{"id":"$id","name":"$id","actions":$actions}""") }.path)
+        val controller = Robolectric.buildService(AutomationService::class.java,
+            intent("slow", """[{"id":"w","type":"logic.wait","configuration":{"ms":"800"}}]""")).create().startCommand(0, 1)
+        Thread.sleep(200)
+        controller.withIntent(intent("quick", "[]")).startCommand(0, 2)
+        val end = System.currentTimeMillis() + 10_000
+        while (!shadowOf(controller.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(2, shadowOf(controller.get()).stopSelfId)
+        controller.destroy()
     }
 
     @Test

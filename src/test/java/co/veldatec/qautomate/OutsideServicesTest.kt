@@ -24,7 +24,8 @@ class OutsideServicesTest {
               {"id": "m", "type": "sms.send", "configuration": {"to": "+27821112222", "messageMode": "ai", "aiPrompt": "home soon"}},
               {"id": "c", "type": "alarm.create", "configuration": {"time": "07:00", "label": "Wake"}},
               {"id": "z", "type": "alarm.snooze", "configuration": {"alarmId": "{{c.alarm.id}}", "minutes": 5}},
-              {"id": "d", "type": "alarm.dismiss", "configuration": {"alarmId": "nope"}}]}]},
+              {"id": "d", "type": "alarm.dismiss", "configuration": {"alarmId": "nope"}},
+              {"id": "n", "type": "sms.send", "configuration": {"to": "+27821112222", "message": "Cześć! Running late, the train is stuck outside the station. Back by eight."}}]}]},
             {"call": "runMacroWith", "args": ["${'$'}{getMacroDir}/Active/o.macro", "o", {}]}, {"call": "getRunLog", "args": ["O", "${'$'}{runMacroWith}"]},
             {"call": "getWhatsAppStatus"}, {"call": "getWhatsAppChats"}]""")
         val previews = resolves(out, "previewAiMessage(\"buy milk\", \"Sam\", \"\", \"h\")").map { JSONObject(it) }
@@ -41,6 +42,7 @@ class OutsideServicesTest {
         assertEquals("home soon", step(3).getJSONObject("input").getString("message"))
         assertEquals("snoozed", JSONObject(step(5).getString("output")).getJSONObject("alarm").getString("state"))
         assertEquals("No alarm nope", step(6).getString("error"))
+        assertEquals(2, JSONObject(step(7).getString("output")).getInt("segments"))
 
         assertEquals("qSMS 0.7.2 · WhatsApp linked · online", JSONObject(resolves(out, "getWhatsAppStatus()").single()).getString("message"))
         val chats = JSONObject(resolves(out, "getWhatsAppChats()").single()).getJSONArray("chats")

@@ -10,7 +10,7 @@
  * "device" | "accessibility" | "window" | "a11yEvent" | "lock" | "mqttBroker" | "mqttPublish" |
  * "aiServer" | "pick", ...} (README "Start"). The stand-in alarm and WhatsApp providers of stubs/standin
  * are installed at the start, as the other apps would be on a phone, and so are its documents and
- * contacts providers, as the system's. A call that starts an activity for result (a picker) does
+ * contacts providers and an SMS service with a SIM, as the system's. A call that starts an activity for result (a picker) does
  * not wait: its promise settles when a "pick" step answers that activity. In a string argument or a
  * host step's string, ${method} stands for the last value that method resolved and ${method.key}
  * for that key of it; an object or array given for a string parameter is passed as its JSON text.
@@ -31,6 +31,7 @@ import android.content.pm.ProviderInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.BatteryManager
+import android.os.Binder
 import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -49,10 +50,12 @@ import co.veldatec.qautomate.automation.AutomationModule
 import co.veldatec.qautomate.automation.actions.AiWriter
 import co.veldatec.qautomate.automation.mqtt.MqttSubscriberService
 import co.veldatec.qautomate.automation.recorder.RecorderAccessibilityService
+import com.android.internal.telephony.ISms
 import com.facebook.react.bridge.Promise
 import io.moquette.broker.Server
 import io.moquette.broker.config.IConfig
 import io.moquette.broker.config.MemoryConfig
+import io.moquette.broker.subscriptions.Topic
 import io.moquette.interception.AbstractInterceptHandler
 import io.moquette.interception.messages.InterceptSubscribeMessage
 import io.netty.buffer.Unpooled
@@ -62,7 +65,6 @@ import java.io.File
 import java.util.Properties
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
-import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -77,6 +79,8 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowStatFs
 import standin.AlarmAutomationsProvider
 import standin.ChatCompletionsServer
@@ -94,8 +98,7 @@ class Start {
     lateinit var activity: MainActivity
     lateinit var module: AutomationModule
     private lateinit var a11y: RecorderAccessibilityService
-    private lateinit var broker: Server
-    private val subscribed = Semaphore(0)
+    private val brokers = LinkedHashMap<Int, Pair<Server, MutableSet<String>>>() // by port, with the topic filters subscribed there
     lateinit var window: ViewGroup
     private var picking: ShadowActivity.IntentForResult? = null
 
@@ -112,6 +115,8 @@ class Start {
             activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             module = activity.nativeModules["Automation"] as AutomationModule
             installStandIns()
+            ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDelegatingProxy(ISms::class.java,
+                object { fun asBinder() = Binder(); fun getPreferredSmsSubscription() = 1 })) // the phone's SMS service, with its SIM
             snapshotFiles()
         }
         val steps = JSONArray(callsJson)
@@ -135,7 +140,7 @@ class Start {
                 shadowOf(app.getSystemService(KeyguardManager::class.java)).run { setKeyguardLocked(l); setIsDeviceLocked(l) }
             }
             "mqttBroker" -> mqttBroker(s.getInt("port"))
-            "mqttPublish" -> mqttPublish(s.getString("topic"), s.getString("payload"))
+            "mqttPublish" -> mqttPublish(s.getString("topic"), s.getString("payload"), s.optInt("port", brokers.keys.last()))
             "aiServer" -> ChatCompletionsServer(s.getString("key")).start().let { server ->
                 say("> aiServer ${server.url}")
                 app.getSharedPreferences("qautomate_ai", Context.MODE_PRIVATE).edit().putString(AiWriter.ENDPOINT_PREF, server.url).commit()
@@ -270,24 +275,28 @@ class Start {
         }
     }
 
-    /** An MQTT broker on this machine's [port], in memory; it counts the subscriptions it takes. */
+    /** An MQTT broker on this machine's [port], in memory; it keeps the topic filters subscribed. */
     private fun mqttBroker(port: Int) {
         say("> mqttBroker 127.0.0.1:$port")
-        broker = Server()
+        val broker = Server()
+        val subscribed = HashSet<String>()
+        brokers[port] = broker to subscribed
         broker.startServer(MemoryConfig(Properties().apply {
             setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1"); setProperty(IConfig.PORT_PROPERTY_NAME, "$port")
             setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false"); setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false")
         }), listOf(object : AbstractInterceptHandler() {
             override fun getID() = "start"
-            override fun onSubscribe(msg: InterceptSubscribeMessage) = subscribed.release()
+            override fun onSubscribe(msg: InterceptSubscribeMessage) { synchronized(subscribed) { subscribed += msg.topicFilter } }
             override fun onSessionLoopError(error: Throwable) {}
         }))
     }
 
-    /** Once the app has subscribed, publishes [payload] on [topic] and runs the macro service it starts. */
-    private fun mqttPublish(topic: String, payload: String) {
-        subscribed.tryAcquire(30, TimeUnit.SECONDS)
-        say("> mqttPublish $topic $payload")
+    /** Once the app has subscribed to [topic] on the broker at [port], publishes [payload] on it there and runs the macro service it starts. */
+    private fun mqttPublish(topic: String, payload: String, port: Int) {
+        val (broker, subscribed) = brokers.getValue(port)
+        val end = System.currentTimeMillis() + 30_000
+        while (synchronized(subscribed) { subscribed.none { Topic(topic).match(Topic(it)) } } && System.currentTimeMillis() < end) Thread.sleep(50)
+        say("> mqttPublish $port $topic $payload")
         broker.internalPublish(MqttMessageBuilders.publish().topicName(topic).qos(MqttQoS.AT_MOST_ONCE)
             .payload(Unpooled.copiedBuffer(payload.toByteArray())).build(), "start")
         awaitService(10_000)

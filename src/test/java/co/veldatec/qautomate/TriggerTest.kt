@@ -1,6 +1,11 @@
 package co.veldatec.qautomate
 
+import co.veldatec.qautomate.automation.mqtt.MqttClientLite
+import io.moquette.broker.Server
+import io.moquette.broker.config.IConfig
+import io.moquette.broker.config.MemoryConfig
 import java.net.ServerSocket
+import java.util.Properties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,13 +38,31 @@ class TriggerTest {
     }
 
     @Test
-    fun mqttPublishRunsTheMacroWithTopicAndPayload() {
-        val port = ServerSocket(0).use { it.localPort }
-        val out = start.run("""[{"host": "mqttBroker", "port": $port}, """ + scheduled("q", """[{"type": "mqtt.message",
-            "configuration": {"host": "127.0.0.1", "port": $port, "topic": "home/+/door"}}]""") + """,
-            {"host": "mqttPublish", "topic": "home/front/door", "payload": "open"},
+    fun mqttPublishesOnTwoBrokersRunTheirMacrosWithTopicAndPayload() {
+        val (port, other) = List(2) { ServerSocket(0).use { it.localPort } }
+        val r = """{"id": "r", "name": "r", "triggers": [{"type": "mqtt.message", "configuration": {"host": "127.0.0.1", "port": $other, "topic": "garage"}}], "actions": []}"""
+        val out = start.run("""[{"host": "mqttBroker", "port": $port}, {"host": "mqttBroker", "port": $other}, {"call": "initDirectories"}, {"call": "getMacroDir"},
+            {"call": "writeFile", "args": ["${'$'}{getMacroDir}/Active/r.macro", $r]}, {"call": "upsertIndex", "args": ["r", "${'$'}{getMacroDir}/Active/r.macro", true, "mqtt.message"]}, """ +
+            scheduled("q", """[{"type": "mqtt.message", "configuration": {"host": "127.0.0.1", "port": $port, "topic": "home/+/door"}}]""") + """,
+            {"host": "mqttPublish", "port": $port, "topic": "home/front/door", "payload": "open"}, {"host": "mqttPublish", "port": $other, "topic": "garage", "payload": "up"},
             {"call": "readFile", "args": ["${'$'}{getMacroDir}/../Executions/execution-logs/q.jsonl"]}]""")
-        assertEquals(out, listOf("mqtt.message"), runs(out))
+        assertEquals(out, listOf("mqtt.message", "mqtt.message"), runs(out))
         assertTrue(out, out.contains(""""input":{"message":"home\/front\/door says open"}"""))
+        assertTrue(out, out.contains("macro_id=r"))
+    }
+
+    @Test
+    fun brokerRefusingTheLoginFailsTheConnect() {
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = Server().apply { startServer(MemoryConfig(Properties().apply {
+            setProperty(IConfig.HOST_PROPERTY_NAME, "127.0.0.1"); setProperty(IConfig.PORT_PROPERTY_NAME, "$port"); setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "false")
+            setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false"); setProperty(IConfig.ENABLE_TELEMETRY_NAME, "false")
+        })) }
+        try {
+            val error = runCatching { MqttClientLite("127.0.0.1", port).connect() }.exceptionOrNull()
+            assertTrue("$error", error?.message.orEmpty().contains("refused"))
+        } finally {
+            broker.stopServer()
+        }
     }
 }

@@ -93,6 +93,7 @@ class AutomationService : Service() {
             // runningMacros is shared by all starts, so the check and the add must happen under
             // one lock; a second start for a key that is already running is dropped, not queued.
             synchronized(lock) {
+                lastClaimedStartId = maxOf(lastClaimedStartId, startId)
                 if (runningMacros.contains(key)) {
                     // The dropped start still tries to stop, which only succeeds when no macro is
                     // running.
@@ -107,8 +108,8 @@ class AutomationService : Service() {
                 // Done in finally so the key is freed even when executeMacro throws; otherwise the
                 // macro could never run again in this process.
                 synchronized(lock) { runningMacros.remove(key) }
-                // stopSelf(startId) only stops the service when this is the most recent start id,
-                // so an older run finishing does not end a newer request.
+                // Stops with the newest start id claimed so far, so the last run to finish stops
+                // the service, while a start whose run has not been claimed yet keeps it going.
                 checkAndStop(startId)
             }
         }
@@ -315,6 +316,10 @@ class AutomationService : Service() {
             // rest return a fake success naming the type.
             val simulated = dryRun && !dryRunExecutes(type, ranWith)
             val aiError = message?.error
+            // An action that throws, such as reading a folder as a file, fails like any other, so
+            // onError applies and the run is logged.
+            fun attempt() = try { executeAction(type, ranWith, state, unresolved) }
+                catch (e: Exception) { ActionResult.fail(e.message ?: "action failed") }
 
             var result: ActionResult =
                 when {
@@ -324,7 +329,7 @@ class AutomationService : Service() {
                     simulated -> ActionResult.ok(
                         JSONObject().put("dryRun", true).put("wouldRun", type).toString(),
                     )
-                    else -> executeAction(type, ranWith, state, unresolved)
+                    else -> attempt()
                 }
             // attempts counts the first try, so the step log shows "attempts" only when at least
             // one retry happened.
@@ -340,7 +345,7 @@ class AutomationService : Service() {
                 aiError == null
             ) {
                 Thread.sleep(2000L * attempts)
-                result = executeAction(type, ranWith, state, unresolved)
+                result = attempt()
                 attempts++
             }
             // Remember only drafts that went out: on failure, a bulk send's
@@ -1218,7 +1223,7 @@ class AutomationService : Service() {
         // either seen here or not yet added.
         synchronized(lock) {
             if (runningMacros.isEmpty()) {
-                stopSelf(startId)
+                stopSelf(maxOf(startId, lastClaimedStartId))
             }
         }
     }
@@ -1232,6 +1237,9 @@ class AutomationService : Service() {
      * Written in onCreate, which Android always runs before the first onStartCommand.
      */
     private var foregroundOk = false
+
+    /** The newest start id whose run has checked the running set; written under lock. */
+    private var lastClaimedStartId = 0
 
     /**
      * A run's result for callers: success, the reason text for stops and failures, and a snapshot

@@ -25,6 +25,7 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import android.util.Base64
@@ -427,7 +428,7 @@ object CatalogueActions {
         // nothing when they already exist.
         val dir = File(ctx.filesDir, "MobileAutomation/Outputs/Downloads").apply { mkdirs() }
         val out = File(dir, name)
-        out.writeText(resp.body)
+        out.writeBytes(resp.raw)
         return Result.ok(JSONObject().put("path", out.absolutePath).put("bytes", resp.bytesReceived))
     }
 
@@ -491,11 +492,12 @@ object CatalogueActions {
         // must be non-blank after expansion.
         val body = vars(config.optString("message", config.optString("body", "")))
         if (to.isBlank() || body.isBlank()) return Result.fail("to and message required")
-        // Texts longer than 160 characters are split with divideMessage and sent as one multipart
-        // message, and "segments" reports the part count. Shorter texts go out as a single part.
+        // divideMessage splits a text that needs more than one SMS (over 160 GSM characters, or
+        // over 70 when it holds others such as emoji), which is sent as one multipart message, and
+        // "segments" reports the part count. A text that fits one SMS goes out as a single part.
         // No sent or delivery PendingIntents are passed, so success means the text was handed to
         // SmsManager, not that it was delivered.
-        val parts = if (body.length > 160) SmsManager.getDefault().divideMessage(body) else null
+        val parts = SmsManager.getDefault().divideMessage(body).takeIf { it.size > 1 }
         if (parts != null) SmsManager.getDefault().sendMultipartTextMessage(to, null, parts, null, null)
         else SmsManager.getDefault().sendTextMessage(to, null, body, null, null)
         return Result.ok(JSONObject().put("sent", true).put("to", to).put("segments", (parts?.size ?: 1)).put("costWarning", "SMS uses airtime / bundle on the selected SIM"))
@@ -940,6 +942,13 @@ object CatalogueActions {
         tts = TextToSpeech(ctx) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 tts?.language = Locale.getDefault()
+                // The engine is shut down once the text has been spoken or has failed.
+                tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                    override fun onStart(utteranceId: String?) {}
+                    override fun onDone(utteranceId: String?) { tts?.shutdown() }
+                    @Deprecated("Deprecated in Java")
+                    override fun onError(utteranceId: String?) { tts?.shutdown() }
+                })
                 // QUEUE_FLUSH drops anything queued on this engine. The call returns once speech
                 // is queued, not when it finishes.
                 tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "qautomate-tts")
@@ -948,6 +957,7 @@ object CatalogueActions {
             latch.countDown()
         }
         latch.await(3, TimeUnit.SECONDS)
+        if (!ok) tts?.shutdown()
         return if (ok) Result.ok(JSONObject().put("spoke", true)) else Result.fail("tts_unavailable")
     }
 
@@ -1047,6 +1057,9 @@ object CatalogueActions {
         // MediaSession control requires an active session; best-effort beep
         val tg = ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 80)
         tg.startTone(ToneGenerator.TONE_PROP_BEEP, 200)
+        // The native generator is released once the beep has played.
+        Thread.sleep(200)
+        tg.release()
         return Result.ok(JSONObject().put("action", action).put("note", "Full media session control needs an active MediaSession; beeped as fallback"))
     }
 

@@ -5,6 +5,7 @@ import java.io.DataOutputStream
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.util.concurrent.atomic.AtomicInteger
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 /**
@@ -25,7 +26,10 @@ class MqttClientLite(
     private val packetId = AtomicInteger(1)
 
     fun connect(timeoutMs: Int = 10_000) {
-        val s = if (useTls) (SSLSocketFactory.getDefault().createSocket() as Socket) else Socket()
+        val s = if (useTls) (SSLSocketFactory.getDefault().createSocket() as SSLSocket).apply {
+            // The broker's certificate must name the host connected to.
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        } else Socket()
         s.soTimeout = timeoutMs
         s.connect(InetSocketAddress(host, port), timeoutMs)
         socket = s
@@ -34,6 +38,9 @@ class MqttClientLite(
         writeConnect()
         val handshake = readPacket()
         if (handshake.first != 2) error("expected CONNACK, got ${handshake.first}")
+        // The second byte is the return code; anything but 0 means the broker refused the login.
+        val code = handshake.second.getOrNull(1)?.toInt()
+        if (code != 0) error("broker refused the connection, CONNACK return code $code")
     }
 
     fun publish(topic: String, payload: String, qos: Int = 0, retain: Boolean = false) {

@@ -28,6 +28,7 @@ import co.veldatec.qautomate.automation.security.CredentialVault
 
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 
 import org.json.JSONObject
 
@@ -44,8 +45,8 @@ import org.json.JSONObject
 class MqttSubscriberService : Service() {
 
     /**
-     * The single worker thread is created in onStartCommand; onDestroy interrupts it so that a
-     * pending back-off sleep ends.
+     * The single worker thread is created in onStartCommand; onDestroy interrupts it so that its
+     * wait for the group threads ends.
      */
     private var worker: Thread? = null
     /**
@@ -97,25 +98,29 @@ class MqttSubscriberService : Service() {
                 val key = "${s.host}:${s.port}:${s.useTls}:${s.username}"
                 groups.getOrPut(key) { mutableListOf() }.add(s)
             }
-            // Groups are served one after another on this single thread: a group's connection
-            // stays open until a read times out empty or running clears, and only then is the next
-            // group connected.
-            for ((_, group) in groups) {
+            // Each group is served on a thread of its own, so every broker's connection is open at
+            // once; a group's connection stays open until a read times out empty or running
+            // clears, and the next pass starts when every group's thread has ended. The group's
+            // number keeps the client ids of connections opened in the same millisecond apart.
+            val threads = mutableListOf<Thread>()
+            for ((n, group) in groups.values.withIndex()) threads += thread(name = "qautomate-mqtt-group") {
                 val first = group.first()
+                var client: MqttClientLite? = null
                 try {
-                    val client = MqttClientLite(
+                    client = MqttClientLite(
                         host = first.host,
                         port = first.port,
                         useTls = first.useTls,
                         username = first.username,
                         password = first.password,
+                        clientId = "qautomate-${System.currentTimeMillis() % 100_000}-$n",
                     )
                     client.connect()
                     for (s in group) client.subscribe(s.topic)
                     if (Log.isLoggable(TAG, Log.INFO)) Log.i(TAG, "subscribed ${group.size} topics on ${first.host}:${first.port}")
                     while (running.get()) {
                         // A null result means 25 s passed without a publish; breaking leads to a
-                        // disconnect and moves on to the next group.
+                        // disconnect and ends this group's thread for the pass.
                         val pkt = client.readPublish(25_000) ?: break  // re-eval every 25s
                         fire(pkt.first, pkt.second, group)
                         // ping after each publish to keep broker from idling us out
@@ -123,17 +128,23 @@ class MqttSubscriberService : Service() {
                     }
                     client.disconnect()
                 } catch (e: Exception) {
-                    // Any connect, subscribe or read failure drops this group for the pass and
-                    // waits 5 s before the next group is tried.
+                    // Any connect, subscribe or read failure closes this group's connection and
+                    // drops the group for the pass after a 5 s wait.
                     if (Log.isLoggable(TAG, Log.WARN)) Log.w(TAG, "mqtt loop error: ${e.message}")
+                    client?.disconnect()
                     try {
                         Thread.sleep(5_000)
                     } catch (ie: InterruptedException) {
-                        // An interrupt here comes from onDestroy, so the thread exits without
-                        // another pass.
-                        return
+                        return@thread
                     }
                 }
+            }
+            try {
+                for (t in threads) t.join()
+            } catch (ie: InterruptedException) {
+                // An interrupt here comes from onDestroy, so the thread exits without another
+                // pass.
+                return
             }
         }
     }
@@ -240,7 +251,7 @@ class MqttSubscriberService : Service() {
                         val cfg = t.optJSONObject("configuration") ?: JSONObject()
                         // The host key takes priority; broker is read only when host is absent.
                         val host = cfg.optString("host", cfg.optString("broker", ""))
-                        if (host.isBlank()) break
+                        if (host.isBlank()) continue
                         // The port default follows TLS: with tls true and no port the result is
                         // 8883, otherwise 1883.
                         val port = cfg.optInt("port", if (cfg.optBoolean("tls", false)) 8883 else 1883)

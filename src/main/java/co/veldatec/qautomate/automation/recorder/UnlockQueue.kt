@@ -162,10 +162,8 @@ object UnlockQueue {
             val r = ReplayEngine.replaySteps(context, steps)
             Result(item.id, r.ok, r.error)
         }
-        // The notification is cancelled only when something was actually drained.
-        if (items.isNotEmpty()) {
-            context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
-        }
+        // The queue is empty now, expired items included, so the notification is cancelled.
+        context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION_ID)
         return results
     }
 
