@@ -470,8 +470,8 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // value is stored, e.g. "  abc " becomes "abc", under the key "api_key.groq".
             val vault = CredentialVault(ctx)
             val trimmed = key.trim()
-            if (trimmed.isEmpty()) vault.delete("api_key.groq")
-            else vault.store("api_key.groq", trimmed)
+            if (trimmed.isEmpty()) vault.delete(AiWriter.KEY_SECRET)
+            else vault.store(AiWriter.KEY_SECRET, trimmed)
             promise.resolve(true)
         } catch (e: Exception) { promise.reject("vault_failed", e.message, e) }
     }
@@ -674,9 +674,9 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // These extras are how AutomationService learns which macro to run. trigger_type is
             // fixed to "manual" here.
             val intent = Intent(ctx, AutomationService::class.java).apply {
-                putExtra("macro_path", macroPath)
-                putExtra("macro_id", macroId)
-                putExtra("trigger_type", "manual")
+                putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
+                putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
+                putExtra(AutomationService.EXTRA_TRIGGER_TYPE, "manual")
             }
             // Resolves once the start request is sent; the macro's outcome is not reported through
             // this promise.
@@ -703,14 +703,14 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // this run's log line with getRunLog.
             val runId = java.util.UUID.randomUUID().toString()
             val intent = Intent(ctx, AutomationService::class.java).apply {
-                putExtra("macro_path", macroPath)
-                putExtra("macro_id", macroId)
-                putExtra("trigger_type", opts.optString("triggerType", "manual"))
-                putExtra("dry_run", opts.optBoolean("dryRun", false))
-                putExtra("run_id", runId)
+                putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
+                putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
+                putExtra(AutomationService.EXTRA_TRIGGER_TYPE, opts.optString("triggerType", "manual"))
+                putExtra(AutomationService.EXTRA_DRY_RUN, opts.optBoolean("dryRun", false))
+                putExtra(AutomationService.EXTRA_RUN_ID, runId)
                 // optJSONObject ignores an event that is a string, number or array, so only an
                 // object is forwarded as event_payload.
-                opts.optJSONObject("event")?.let { putExtra("event_payload", it.toString()) }
+                opts.optJSONObject("event")?.let { putExtra(AutomationService.EXTRA_EVENT_PAYLOAD, it.toString()) }
             }
             ContextCompat.startForegroundService(ctx, intent)
             promise.resolve(runId)

@@ -212,7 +212,7 @@ class AutomationService : Service() {
             val config = action.optJSONObject("configuration") ?: JSONObject()
 
             when (type) {
-                "logic.if" -> {
+                FlowControl.IF -> {
                     val (met, detail) = evaluateRule(config, state)
                     // Pushes the block's "matched" flag; later ELSE IF and ELSE of this block read
                     // and set it through openBlocks.last().
@@ -223,7 +223,7 @@ class AutomationService : Service() {
                     if (met) index++ else index = plan.nextBranch.getValue(index)
                     continue
                 }
-                "logic.elseIf" -> {
+                FlowControl.ELSE_IF -> {
                     // Relies on the plan check above having rejected an ELSE IF without an open
                     // IF, since last() would throw on an empty deque.
                     val open = openBlocks.last()
@@ -243,7 +243,7 @@ class AutomationService : Service() {
                     }
                     continue
                 }
-                "logic.else" -> {
+                FlowControl.ELSE -> {
                     val open = openBlocks.last()
                     if (open[0]) {
                         // ELSE after a matched branch jumps past the block; otherwise it always
@@ -256,7 +256,7 @@ class AutomationService : Service() {
                     }
                     continue
                 }
-                "logic.endIf" -> {
+                FlowControl.END_IF -> {
                     // END IF pops the innermost block; it is reached either by falling out of a
                     // branch body or by a jump from the plan.
                     openBlocks.removeLastOrNull()
@@ -1184,7 +1184,7 @@ class AutomationService : Service() {
     // --- Channel ---------------------------------------------------------
 
     private fun buildNotification(text: String): Notification =
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a notification needs a channel, which onCreate creates first through
             // ensureChannel.
             Notification.Builder(this, CHANNEL_ID)
@@ -1200,7 +1200,7 @@ class AutomationService : Service() {
     private fun ensureChannel() {
         // Notification channels exist from API 26, and the channel is created only once; low
         // importance keeps the notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = getSystemService(NotificationManager::class.java)
             if (nm.getNotificationChannel(CHANNEL_ID) == null) {
                 nm.createNotificationChannel(

@@ -223,7 +223,7 @@ object TriggerScheduler {
         // to find the one buildPendingIntent created.
         val intent = Intent(ctx, AlarmBroadcastReceiver::class.java).apply {
             action = ACTION_ALARM
-            putExtra("macro_id", macroId)
+            putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
             putExtra("trigger_index", idx)
         }
         // FLAG_NO_CREATE: only cancel if it actually exists, never create one.
@@ -246,10 +246,10 @@ object TriggerScheduler {
     ): PendingIntent {
         val intent = Intent(ctx, AlarmBroadcastReceiver::class.java).apply {
             action = ACTION_ALARM
-            putExtra("macro_id", macroId)
-            putExtra("macro_path", macroPath)
+            putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
+            putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
             putExtra("trigger_index", idx)
-            putExtra("trigger_type", triggerType)
+            putExtra(AutomationService.EXTRA_TRIGGER_TYPE, triggerType)
         }
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing PendingIntent with the same
         // request code, so rescheduling refreshes the path and type in place.

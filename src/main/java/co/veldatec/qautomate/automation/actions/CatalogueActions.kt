@@ -138,7 +138,7 @@ object CatalogueActions {
                     // Without "id" the default 3001 is cancelled. NotificationManager.cancel only
                     // affects this app's notifications, and an id with nothing posted still
                     // reports cleared.
-                    val id = config.optInt("id", 3001)
+                    val id = config.optInt("id", HardwareActionHandler.NOTIFICATION_ID)
                     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     nm.cancel(id)
                     return Result.ok(JSONObject().put("cleared", id))
@@ -149,7 +149,7 @@ object CatalogueActions {
                 "app.open" -> return openApp(ctx, config, vars)
                 "whatsapp.send" -> return whatsappSend(ctx, config, vars)
                 "app.openUrl", "app.openUrlOrDeepLink" -> return openUrl(ctx, config, vars)
-                "app.openSettings" -> { ctx.startActivity(Intent("android.settings.APPLICATION_DETAILS_SETTINGS").setData(Uri.parse("package:${ctx.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return Result.ok(JSONObject().put("opened", "app_settings")) }
+                "app.openSettings" -> { ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:${ctx.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); return Result.ok(JSONObject().put("opened", "app_settings")) }
                 "intent.send" -> return sendIntent(ctx, config, vars)
                 "network.wol" -> return wakeOnLan(config, vars)
                 "network.udpSend" -> return udpSend(config, vars)
@@ -1086,7 +1086,7 @@ object CatalogueActions {
         // Wi-Fi uses the in-place panel on API 29 and above and the full settings page before
         // that. Hotspot and mobile data both open the wireless settings page.
         val intent = when (type) {
-            "connectivity.wifi" -> if (Build.VERSION.SDK_INT >= 29) Intent(Settings.Panel.ACTION_WIFI)
+            "connectivity.wifi" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Intent(Settings.Panel.ACTION_WIFI)
                 else Intent(Settings.ACTION_WIFI_SETTINGS)
             "connectivity.bluetooth" -> Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
             "connectivity.airplane" -> Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
@@ -1251,7 +1251,7 @@ object CatalogueActions {
             if (UnlockQueue.isDeviceLocked(ctx)) {
                 // The queued item stays valid for 30 minutes by default. The original steps JSON
                 // is stored, and macroId defaults to "ui".
-                val freshness = config.optLong("freshnessMs", 30 * 60_000L)
+                val freshness = config.optLong("freshnessMs", UnlockQueue.DEFAULT_FRESHNESS_MS)
                 val q = UnlockQueue.enqueue(ctx, config.optString("macroId", "ui"), config.optString("macroPath", ""), stepsArr.toString(), config.optString("label", "UI sequence"), freshness)
                 return Result.ok(JSONObject().put("queuedUntilUnlock", true).put("id", q.id).put("freshUntil", q.freshUntil))
             }

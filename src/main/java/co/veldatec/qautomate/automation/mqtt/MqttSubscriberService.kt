@@ -159,10 +159,10 @@ class MqttSubscriberService : Service() {
             if (!topicMatches(s.topic, topic)) continue
             for (m in s.macros) {
                 val i = Intent(this, AutomationService::class.java).apply {
-                    putExtra("macro_path", m.path)
-                    putExtra("macro_id", m.id)
-                    putExtra("trigger_type", "mqtt.message")
-                    putExtra("event_payload", JSONObject().put("type", "mqtt.message")
+                    putExtra(AutomationService.EXTRA_MACRO_PATH, m.path)
+                    putExtra(AutomationService.EXTRA_MACRO_ID, m.id)
+                    putExtra(AutomationService.EXTRA_TRIGGER_TYPE, "mqtt.message")
+                    putExtra(AutomationService.EXTRA_EVENT_PAYLOAD, JSONObject().put("type", "mqtt.message")
                         .put("topic", topic).put("payload", payload).toString())
                 }
                 ContextCompat.startForegroundService(this, i)
