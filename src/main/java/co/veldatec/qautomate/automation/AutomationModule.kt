@@ -12,8 +12,10 @@ package co.veldatec.qautomate.automation
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.provider.ContactsContract
+import android.provider.OpenableColumns
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -22,6 +24,7 @@ import co.veldatec.qautomate.automation.actions.AiWriter
 import co.veldatec.qautomate.automation.actions.CatalogueActions
 import co.veldatec.qautomate.automation.actions.HardwareActionHandler
 import co.veldatec.qautomate.automation.actions.SensorActionHandler
+import co.veldatec.qautomate.automation.mqtt.MqttSubscriberService
 import co.veldatec.qautomate.automation.receivers.ScreenReceiver
 import co.veldatec.qautomate.automation.recorder.PatternSuggester
 import co.veldatec.qautomate.automation.recorder.RecordedStep
@@ -41,6 +44,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -89,11 +93,11 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
     /**
      * Empty body; this module only needs activity results, not new intents.
      */
-    override fun onNewIntent(intent: android.content.Intent) {}
+    override fun onNewIntent(intent: Intent) {}
     /**
      * Only forwards to the interface default; nothing extra happens here.
      */
-    override fun onUserLeaveHint(activity: android.app.Activity) { super.onUserLeaveHint(activity) }
+    override fun onUserLeaveHint(activity: Activity) { super.onUserLeaveHint(activity) }
 
     /**
      * Empty stubs for the addListener/removeListeners calls that React Native's NativeEventEmitter
@@ -571,7 +575,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
         if (uri.scheme == "content") {
             ctx.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
-                    val idx = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)
+                    val idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     // Returning from inside the inline use block still closes the cursor.
                     if (idx >= 0) return cursor.getString(idx)
                 }
@@ -654,7 +658,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             updateIndexEnabled(macroId, macroPath, true, triggersJson)
             registerScreenReceiverIfNeeded(triggersJson)
             // The scheduler's own MQTT sync ran before the macro was enabled in the index.
-            co.veldatec.qautomate.automation.mqtt.MqttSubscriberService.sync(ctx)
+            MqttSubscriberService.sync(ctx)
             promise.resolve(true)
         } catch (e: Exception) { promise.reject("schedule_failed", e.message, e) }
     }
@@ -701,7 +705,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
         try {
             // The run id is created here and passed to the service, so the caller can later find
             // this run's log line with getRunLog.
-            val runId = java.util.UUID.randomUUID().toString()
+            val runId = UUID.randomUUID().toString()
             val intent = Intent(ctx, AutomationService::class.java).apply {
                 putExtra(AutomationService.EXTRA_MACRO_PATH, macroPath)
                 putExtra(AutomationService.EXTRA_MACRO_ID, macroId)
@@ -822,7 +826,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             val entries = file.readLines()
                 .filter { it.isNotBlank() }
                 .takeLast(limit.coerceIn(1, 500)).reversed()
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             // Unparsable lines are skipped after the limit is applied, so the array can be shorter
             // than the limit.
             entries.forEach { line ->
@@ -839,7 +843,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
      */
     private fun updateIndexEnabled(macroId: String, macroPath: String, enabled: Boolean, triggersJson: String) {
         try {
-            val arr = org.json.JSONArray(triggersJson)
+            val arr = JSONArray(triggersJson)
             // getJSONObject(0) throws if the first element is not an object. The catch below then
             // leaves the index unchanged while scheduleMacro still resolves true.
             val summary = if (arr.length() > 0) arr.getJSONObject(0).optString("type", "trigger") else "no trigger"
@@ -857,15 +861,15 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
     private fun registerScreenReceiverIfNeeded(triggersJson: String) {
         if (screenReceiverRegistered) return
         try {
-            val arr = org.json.JSONArray(triggersJson)
+            val arr = JSONArray(triggersJson)
             for (i in 0 until arr.length()) {
                 // Elements that are not JSON objects are skipped instead of aborting the scan.
                 val t = arr.optJSONObject(i) ?: continue
                 val type = t.optString("type")
                 if (type == "device.screen.on" || type == "device.screen.off") {
-                    val filter = android.content.IntentFilter().apply {
-                        addAction(android.content.Intent.ACTION_SCREEN_ON)
-                        addAction(android.content.Intent.ACTION_SCREEN_OFF)
+                    val filter = IntentFilter().apply {
+                        addAction(Intent.ACTION_SCREEN_ON)
+                        addAction(Intent.ACTION_SCREEN_OFF)
                     }
                     // Registered on the application context held by this module. The receiver then
                     // stays active independently of any activity.
@@ -912,8 +916,8 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // the keys lists every saved folder.
             val prefs = ctx.getSharedPreferences(FOLDER_PREFS, Context.MODE_PRIVATE)
             val result = Arguments.createArray()
-            for ((key, value) in prefs.all) {
-                val treeUri = Uri.parse(key as String)
+            for ((key, _) in prefs.all) {
+                val treeUri = Uri.parse(key)
                 // displayName falls back to the raw URI string when no DocumentFile name is
                 // available.
                 val doc = DocumentFile.fromTreeUri(ctx, treeUri)
@@ -1112,7 +1116,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // A malformed list stops parsing but keeps the names added so far, possibly none, and
             // recording still starts. A blank string is treated as "[]".
             runCatching {
-                val arr = org.json.JSONArray(targetPackagesJson.ifBlank { "[]" })
+                val arr = JSONArray(targetPackagesJson.ifBlank { "[]" })
                 for (i in 0 until arr.length()) pkgs.add(arr.getString(i))
             }
             RecorderSession.start(ctx, pkgs)
@@ -1129,12 +1133,12 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             // The same steps are returned three ways: raw step JSON, pattern suggestions, and
             // macro actions from toMacroAction.
             val steps = RecorderSession.stop(ctx)
-            val stepsArr = org.json.JSONArray()
+            val stepsArr = JSONArray()
             steps.forEach { stepsArr.put(it.toJson()) }
             val json = JSONObject()
                 .put("steps", stepsArr)
                 .put("suggestions", PatternSuggester.suggestJson(steps))
-            val nodeArr = org.json.JSONArray()
+            val nodeArr = JSONArray()
             steps.forEach { nodeArr.put(it.toMacroAction()) }
             json.put("macroActions", nodeArr)
             promise.resolve(json.toString())
@@ -1153,7 +1157,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
         try {
             // Elements that are not objects are dropped by optJSONObject, and mapNotNull removes
             // the resulting nulls.
-            val arr = org.json.JSONArray(stepsJson)
+            val arr = JSONArray(stepsJson)
             val steps = (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let { RecordedStep.from(it) }
             }
@@ -1178,7 +1182,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
     @ReactMethod
     fun getUnlockQueue(promise: Promise) {
         try {
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             // Each queued item is converted with its own toJson before being added.
             UnlockQueue.list(ctx).forEach { arr.put(it.toJson()) }
             promise.resolve(arr.toString())
@@ -1189,7 +1193,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
     fun getLastRecording(promise: Promise) {
         try {
             val steps = RecorderSession.lastRecording(ctx)
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             steps.forEach { arr.put(it.toJson()) }
             // "count" always equals the length of the "steps" array.
             promise.resolve(JSONObject().put("steps", arr).put("count", steps.size).toString())
@@ -1221,7 +1225,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
                 }
                 .distinctBy { it.getString("packageName") }
                 .sortedBy { it.getString("label").lowercase() }
-            val arr = org.json.JSONArray()
+            val arr = JSONArray()
             apps.forEach { arr.put(it) }
             promise.resolve(arr.toString())
         } catch (e: Exception) { promise.reject("list_apps_failed", e.message, e) }

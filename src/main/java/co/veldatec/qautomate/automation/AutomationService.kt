@@ -217,7 +217,7 @@ class AutomationService : Service() {
                     // Pushes the block's "matched" flag; later ELSE IF and ELSE of this block read
                     // and set it through openBlocks.last().
                     openBlocks.addLast(booleanArrayOf(met))
-                    log.addFlow(index, action, met, detail, plan.depth[index]!!)
+                    log.addFlow(index, action, met, detail, plan.depth[index])
                     // When the rule holds, execution enters the IF body; otherwise it jumps to the
                     // next ELSE IF, ELSE or END IF of this block.
                     if (met) index++ else index = plan.nextBranch.getValue(index)
@@ -232,7 +232,7 @@ class AutomationService : Service() {
                         index = plan.endOf.getValue(index)
                     } else {
                         val (met, detail) = evaluateRule(config, state)
-                        log.addFlow(index, action, met, detail, plan.depth[index]!!)
+                        log.addFlow(index, action, met, detail, plan.depth[index])
                         if (met) {
                             // Marks the block so any later ELSE IF or ELSE in it is skipped.
                             open[0] = true
@@ -251,7 +251,7 @@ class AutomationService : Service() {
                         index = plan.endOf.getValue(index)
                     } else {
                         open[0] = true
-                        log.addFlow(index, action, true, "no earlier branch matched", plan.depth[index]!!)
+                        log.addFlow(index, action, true, "no earlier branch matched", plan.depth[index])
                         index++
                     }
                     continue
@@ -265,7 +265,7 @@ class AutomationService : Service() {
                 }
                 "logic.stopIf" -> {
                     val (met, detail) = evaluateRule(config, state)
-                    log.addFlow(index, action, met, detail, plan.depth[index]!!)
+                    log.addFlow(index, action, met, detail, plan.depth[index])
                     // A met stop-if ends the run as a success, with the resolved reason or a
                     // default one.
                     if (met) {
@@ -370,7 +370,7 @@ class AutomationService : Service() {
             // A STOP result is logged as a successful step and ends the whole run as a success,
             // with the text after "STOP:" as the reason.
             if (isStop(result)) {
-                log.addStep(index, action, displayInput, true, null, null, unresolved, started, simulated, attempts, plan.depth[index]!!)
+                log.addStep(index, action, displayInput, true, null, null, unresolved, started, simulated, attempts, plan.depth[index])
                 return finishRun(
                     log, dryRun, depth, macroId, state, true,
                     "stopped: " + result.error!!.removePrefix("STOP:"),
@@ -378,7 +378,7 @@ class AutomationService : Service() {
             }
             log.addStep(
                 index, action, displayInput, result.success, result.output, result.error,
-                unresolved, started, simulated, attempts, plan.depth[index]!!,
+                unresolved, started, simulated, attempts, plan.depth[index],
             )
 
             if (result.success) {
@@ -1061,7 +1061,6 @@ class AutomationService : Service() {
             // resolve.
             fun f(p: String) = SimpleDateFormat(p, Locale.US).format(now)
             val iso = f("yyyy-MM-dd'T'HH:mm:ssXXX")
-            val event = event
             return mapOf(
                 "timestamp" to iso,
                 "now" to iso,

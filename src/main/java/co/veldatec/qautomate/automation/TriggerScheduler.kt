@@ -90,7 +90,6 @@ object TriggerScheduler {
      */
     fun rescheduleAll(ctx: Context) {
         val idx = MacroIndex(ctx)
-        ctx.filesDir.resolve("MobileAutomation/Macros")
         for (entry in idx.getEnabled()) {
             val file = File(entry.path)
             if (!file.exists()) continue

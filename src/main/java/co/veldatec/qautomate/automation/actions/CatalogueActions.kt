@@ -15,6 +15,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.media.RingtoneManager
 import android.media.ToneGenerator
@@ -164,7 +165,7 @@ object CatalogueActions {
                     // failed Result through execute's catch.
                     val raw = vars(config.optString("json", config.optString("value", "{}"))).trim()
                     val o: Any = if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw)
-                    var out = JSONObject().put("parsed", o)
+                    val out = JSONObject().put("parsed", o)
                     val path = config.optString("path", "").trim()
                     if (path.isNotEmpty()) {
                         // The path is applied to the raw text, not to the parsed object. A null
@@ -500,7 +501,7 @@ object CatalogueActions {
         val parts = SmsManager.getDefault().divideMessage(body).takeIf { it.size > 1 }
         if (parts != null) SmsManager.getDefault().sendMultipartTextMessage(to, null, parts, null, null)
         else SmsManager.getDefault().sendTextMessage(to, null, body, null, null)
-        return Result.ok(JSONObject().put("sent", true).put("to", to).put("segments", (parts?.size ?: 1)).put("costWarning", "SMS uses airtime / bundle on the selected SIM"))
+        return Result.ok(JSONObject().put("sent", true).put("to", to).put("segments", parts?.size ?: 1).put("costWarning", "SMS uses airtime / bundle on the selected SIM"))
     }
 
     /** One WhatsApp chat to send to (JID or number + the name to show in the log). */
@@ -703,7 +704,7 @@ object CatalogueActions {
         // Called from this app's own process, this checks whether the permission is granted to
         // this app.
         val granted = ctx.checkCallingOrSelfPermission(QSMS_WHATSAPP_PERMISSION) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
         if (!granted) {
             return "Android hasn’t given qAutomate permission to use qSMS $version " +
                 "(it was installed before this qSMS). Install qAutomate again from Apps Hub over " +
@@ -1055,7 +1056,7 @@ object CatalogueActions {
         // on the music stream at volume 80.
         val action = config.optString("action", "play")
         // MediaSession control requires an active session; best-effort beep
-        val tg = ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 80)
+        val tg = ToneGenerator(AudioManager.STREAM_MUSIC, 80)
         tg.startTone(ToneGenerator.TONE_PROP_BEEP, 200)
         // The native generator is released once the beep has played.
         Thread.sleep(200)
@@ -1100,7 +1101,8 @@ object CatalogueActions {
         // Before Android 10 the Wi-Fi adapter can still be toggled directly; best-effort.
         if (type == "connectivity.wifi" && config.has("enabled") && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val wm = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            @Suppress("DEPRECATION") wm.isWifiEnabled = config.optBoolean("enabled", true)
+            @Suppress("DEPRECATION")
+            wm.isWifiEnabled = config.optBoolean("enabled", true)
             // The flag is recorded only when the direct toggle ran, which needs an explicit
             // "enabled" key and a pre-Q device.
             claim.put("legacyToggleAttempted", true)

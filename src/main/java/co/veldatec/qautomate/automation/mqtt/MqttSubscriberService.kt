@@ -69,7 +69,7 @@ class MqttSubscriberService : Service() {
         if (running.compareAndSet(false, true)) {
             worker = Thread({ loop() }, "qautomate-mqtt").also { it.start() }
         }
-        return Service.START_STICKY
+        return START_STICKY
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -260,7 +260,7 @@ class MqttSubscriberService : Service() {
                         // An inline password wins; otherwise passwordSecret names a vault entry,
                         // and a failed lookup leaves the password null instead of failing the
                         // scan.
-                        val password = (cfg.optString("password", "").ifBlank { null })
+                        val password = cfg.optString("password", "").ifBlank { null }
                             ?: cfg.optString("passwordSecret", "").ifBlank { null }
                                 ?.let { runCatching { CredentialVault(ctx).retrieve(it) }.getOrNull() }
                         // A trigger without a topic gets the filter #.
