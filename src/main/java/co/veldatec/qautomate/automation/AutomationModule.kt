@@ -69,7 +69,7 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
      */
     private var pickContactPromise: Promise? = null
     /**
-     * Set to true only after screenReceiver is registered. No shown code sets it back, so
+     * Set to true only after screenReceiver is registered. Nothing sets it back, so
      * registration happens at most once per module instance.
      */
     private var screenReceiverRegistered = false
@@ -1138,9 +1138,9 @@ class AutomationModule(private val ctx: ReactApplicationContext) :
             val json = JSONObject()
                 .put("steps", stepsArr)
                 .put("suggestions", PatternSuggester.suggestJson(steps))
-            val nodeArr = JSONArray()
-            steps.forEach { nodeArr.put(it.toMacroAction()) }
-            json.put("macroActions", nodeArr)
+            val actionsArr = JSONArray()
+            steps.forEach { actionsArr.put(it.toMacroAction()) }
+            json.put("macroActions", actionsArr)
             promise.resolve(json.toString())
         } catch (e: Exception) { promise.reject("stop_recording_failed", e.message, e) }
     }
